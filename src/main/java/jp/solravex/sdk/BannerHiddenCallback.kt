@@ -5,7 +5,7 @@ package jp.solravex.sdk
 
 import android.util.Log
 
-private object BannerHiddenCallback : () -> Unit {
+internal object BannerHiddenCallback : () -> Unit {
             override fun invoke() {
                 Log.d("SolraVexSDK", "Banner hidden after stopAudioAndHideBanner")
             }

@@ -7,6 +7,6 @@ package jp.solravex.sdk
 /** Callback for fetchAndPlayAdWithUrl: show ad on success, start refresh timer on failure. */
 internal class FetchAndPlayAdCallback(private val sdk: SolraVexSDK) : (Boolean) -> Unit {
   override fun invoke(success: Boolean) {
-    if (success) sdk.showCachedAd() else sdk.getAutoRefreshManager().startTimer()
+    if (success) sdk.showCachedAd() else sdk.autoRefreshManager.startTimer()
   }
 }

@@ -3,6 +3,6 @@
  */
 package jp.solravex.sdk
 
-private suspend fun SolraVexSDK.reportLoadFailure(onComplete: (Boolean) -> Unit) {
+internal suspend fun SolraVexSDK.reportLoadFailure(onComplete: (Boolean) -> Unit) {
         onComplete(false)
     }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun SolraVexSDK.resolveFinalClickThroughUrl(originalUrl: String): String = withContext(Dispatchers.IO) {
+internal suspend fun SolraVexSDK.resolveFinalClickThroughUrl(originalUrl: String): String = withContext(Dispatchers.IO) {
         try {
             // プラットフォーム情報を付与
             val platform = "android"
@@ -34,7 +34,7 @@ private suspend fun SolraVexSDK.resolveFinalClickThroughUrl(originalUrl: String)
                 // IO thread.
                 connectTimeout = 5000
                 readTimeout = 5000
-                setRequestProperty("User-Agent", SolraVexSDK.getUserAgent())
+                setRequestProperty("User-Agent", SolraVexSDK.userAgent)
             }
 
             val responseCode = connection.responseCode

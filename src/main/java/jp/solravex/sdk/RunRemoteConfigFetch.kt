@@ -53,7 +53,7 @@ internal suspend fun runRemoteConfigFetch(
       if (serverRefreshInterval > 0) {
         // The same seconds-to-milliseconds rule applies here, to the auto-refresh manager's repeat
         // interval.
-        sdk.getAutoRefreshManager().setIntervalMs(serverRefreshInterval * 1000L)
+        sdk.autoRefreshManager.intervalMs = serverRefreshInterval * 1000L
         Log.d("SolraVexSDK", "[RemoteConfig] refreshInterval=${serverRefreshInterval}s")
       }
       Log.d(

@@ -162,7 +162,7 @@ class SolraVexBannerManager {
             bannerView = container
             
             // 進捗リング
-            val progRing = ProgressRingView(activity, maxSize)
+            val progRing = ProgressRingView(activity, maxSize.toFloat())
             val progParams = RelativeLayout.LayoutParams(maxSize, maxSize)
             progressView = progRing
             progRing.layoutParams = progParams
@@ -569,11 +569,11 @@ class SolraVexBannerManager {
                 // Re-posts itself about every 16 ms while audio plays. Once playback is not
                 // playing, it stops posting and, if the duration is positive, fills the ring to
                 // 1.0f. A pause therefore ends the loop until it is started again.
-                if (audioPlayer.isPlaying()) {
-                    val progress = audioPlayer.getProgress()
+                if (audioPlayer.isPlaying) {
+                    val progress = audioPlayer.progress
                     progressView?.setProgress(progress)
                     progressUpdateHandler?.postDelayed(this, 16)
-                } else if (audioPlayer.getDuration() > 0) {
+                } else if (audioPlayer.duration > 0) {
                     progressView?.setProgress(1.0f)
                 }
             }

@@ -23,7 +23,6 @@ import android.util.Log
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
-import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
@@ -33,13 +32,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.json.JSONObject
 
 /**
  * SolraVex advertising SDK
  * Main SDK entry point
  */
-class SolraVexSDK private constructor() : DefaultLifecycleObserver {
+class SolraVexSDK internal constructor() : DefaultLifecycleObserver {
 
     /**
      * Constants and settings shared by every caller, since the SDK itself is a single lazily
@@ -85,7 +83,7 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
         }
 
         // Singleton instance
-        val instance: SolraVexSDK by lazy { SolraVexSDK() }
+        val instance: SolraVexSDK by lazy(SolraVexSDKFactory)
 
         /** User-Agent string */
         val userAgent: String
@@ -124,7 +122,7 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
         private set
 
     // Components
-    val audioPlayer = SolraVexAudioPlayer.getInstance()
+    val audioPlayer = SolraVexAudioPlayer.instance
     /**
      * Banner and refresh managers are created with the SDK, so there is exactly one of each per
      * process.
@@ -292,14 +290,14 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
         muteDetector?.startMonitoring()
 
         // Setup auto refresh timer callback
-        autoRefreshManager.setOnRefreshNeeded {
+        autoRefreshManager.onRefreshNeeded = {
             // Each timer expiry goes through handleAutoRefresh, which reloads an ad only when
             // conditions allow.
             handleAutoRefresh()
         }
 
         // Setup audio player callbacks
-        audioPlayer.setOnPrepared {
+        audioPlayer.onPrepared = {
             // Progress updates start only once audio is prepared; mute is then checked again at
             // the moment playback really begins.
             bannerManager.startProgressUpdates(audioPlayer)
@@ -309,7 +307,7 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
 
         // Runs when audio ends: it shows a full progress bar, fires completion once, stops polling
         // and hides the banner later.
-        audioPlayer.setOnPlaybackFinished {
+        audioPlayer.onPlaybackFinished = {
             // Force progress bar to 100% before hiding (smooth transition)
             bannerManager.getProgressView()?.setProgress(1.0f)
 
@@ -340,7 +338,7 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
         }
 
         // Setup banner callback
-        bannerManager.setOnBannerTapped { targetUrl ->
+        bannerManager.onBannerTapped = { targetUrl ->
             handleBannerTapped(targetUrl)
         }
 
@@ -404,26 +402,14 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
                 // Checked again because the SDK state may have changed during the delay.
                 if (!isInitialized) return@postDelayed
                 // After delay, load ad and show it when ready
-                loadAd(vastUrl) { success ->
-                    if (success) {
-                        // On success the cached ad is shown; on failure the refresh timer is
-                        // restarted so that another load is tried later.
-                        showCachedAd()
-                    } else {
-                        autoRefreshManager.startTimer()
-                    }
-                }
+                // On success the cached ad is shown; on failure the refresh timer is
+                // restarted so that another load is tried later.
+                loadAd(vastUrl, FetchAndPlayAdCallback(this))
             }, initialRefreshIntervalMs)
         } else {
             // For subsequent plays, load the ad and show it when ready
-            loadAd(vastUrl) { success ->
-                if (success) {
-                    // Same handling as the delayed path, without the wait.
-                    showCachedAd()
-                } else {
-                    autoRefreshManager.startTimer()
-                }
-            }
+            // Same handling as the delayed path, without the wait.
+            loadAd(vastUrl, FetchAndPlayAdCallback(this))
         }
     }
 
@@ -453,7 +439,7 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
 
                 // An ad counts as loaded only with a non-empty audio URL and a non-null, non-empty
                 // image URL; anything else reports failure.
-                if (vastData != null && vastData.getAudioUrl().isNotEmpty() && !vastData.getImageUrl().isNullOrEmpty()) {
+                if (vastData != null && vastData.audioUrl.isNotEmpty() && !vastData.imageUrl.isNullOrEmpty()) {
                     // The cache is filled before the callback runs, so the showCachedAd call
                     // inside the callback finds it.
                     cachedVASTData = vastData
@@ -462,12 +448,12 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
                     // Every branch switches to Main before calling onComplete, so callers can
                     // touch views directly.
                     withContext(Dispatchers.Main) {
-                        onComplete(true)
+                        reportLoadAdSuccess(onComplete)
                     }
                 } else {
                     Log.e(TAG, "loadAd: Missing audio or image URL in VAST")
                     withContext(Dispatchers.Main) {
-                        onComplete(false)
+                        reportLoadAdFailure(onComplete)
                     }
                 }
             } catch (e: Exception) {
@@ -475,7 +461,7 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
                 // onComplete(false).
                 Log.e(TAG, "loadAd: Error fetching VAST: ${e.message}")
                 withContext(Dispatchers.Main) {
-                    onComplete(false)
+                    reportLoadFailure(onComplete)
                 }
             }
         }
@@ -485,7 +471,7 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
      * Priority 2: Mute detection integration
      * Shows cached ad immediately and handles different scenarios
      */
-    private fun showCachedAd() {
+    internal fun showCachedAd() {
         // If there is no ad that is already loaded, start the timer for the next
         if (!isAdLoaded || cachedVASTData == null) {
             // With nothing cached, the next attempt is left to the refresh timer.
@@ -506,7 +492,7 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
         muteDetector?.checkMuteStatus()
 
         // ★Check mute status★
-        if (muteDetector?.isMuted() == true) {
+        if (muteDetector?.isMuted == true) {
             // A muted device never starts audio here: it either shows the mute banner and waits,
             // or skips and schedules the next attempt.
             if (muteBannerEnabled) {
@@ -584,10 +570,10 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
         bannerManager.hideMuteBanner(activity)
 
         // ★Set click target URL (using vastData directly)★
-        bannerManager.setBannerTargetUrl(vastData.getClickThroughUrl())
+        bannerManager.setBannerTargetUrl(vastData.clickThroughUrl)
 
         // Start playing audio
-        audioPlayer.play(vastData.getAudioUrl())
+        audioPlayer.play(vastData.audioUrl)
         // The order is: audio starts, onAdStarted, the banner shows, impression pixels fire, the
         // "start" event fires, and quartile polling begins.
         onAdStarted?.invoke()
@@ -596,16 +582,16 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
         bannerManager.showBanner(
             activity,
             context,
-            vastData.getImageUrl() ?: DEFAULT_BANNER_URL,
+            vastData.imageUrl ?: DEFAULT_BANNER_URL,
             DEFAULT_BANNER_SIZE,
             position,
             offsetX,
             offsetY,
-            vastData.getClickThroughUrl()
+            vastData.clickThroughUrl
         )
 
         // Fire impression tracking
-        fireTrackingUrls(vastData.getImpressionUrls(), "Impression")
+        fireTrackingUrls(vastData.impressionUrls, "Impression")
 
         // Fire start tracking event
         fireTrackingEvent("start")
@@ -663,18 +649,7 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
                 val url = URL(urlString)
                 Log.d(TAG, "Firing $label pixel: $urlString")
                 GlobalScope.launch(Dispatchers.IO) {
-                    try {
-                        // Reading responseCode sends the GET request; the body is never read and
-                        // the connection is closed afterwards.
-                        val connection = url.openConnection() as HttpURLConnection
-                        connection.requestMethod = "GET"
-                        connection.setRequestProperty("User-Agent", userAgent)
-                        val responseCode = connection.responseCode
-                        connection.disconnect()
-                        Log.d(TAG, "$label pixel response: $responseCode")
-                    } catch (e: Exception) {
-                        Log.e(TAG, "Failed to fire $label pixel: ${e.message}")
-                    }
+                    fireTrackingUrl(url, label)
                 }
             } catch (e: Exception) {
                 // MalformedURLException and other errors from the URL constructor end up here.
@@ -688,7 +663,7 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
      */
     private fun fireTrackingEvent(eventName: String) {
         // Returns quietly when no ad is current or the VAST data has no entry for this event name.
-        val urls = currentVASTData?.getTrackingEvents()?.get(eventName) ?: return
+        val urls = currentVASTData?.trackingEvents?.get(eventName) ?: return
         if (urls.isNotEmpty()) {
             fireTrackingUrls(urls, "Tracking[$eventName]")
         }
@@ -700,9 +675,9 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
      */
     private fun fireMuteTrackingEvent() {
         // Nothing fires unless the current ad defines "mute" tracking URLs.
-        val muteUrls = currentVASTData?.getTrackingEvents()?.get("mute") ?: return
+        val muteUrls = currentVASTData?.trackingEvents?.get("mute") ?: return
         // Progress in 0.0–1.0, formatted to two decimals, e.g. 0.4567 gives "0.46".
-        val progress = audioPlayer.getProgress()
+        val progress = audioPlayer.progress
         // Format to 2 decimal places
         val progressStr = "%.2f".format(progress)
 
@@ -753,10 +728,10 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
     private fun checkTrackingProgress() {
         // Skipped while paused, backgrounded or finished, so quartiles fire only during actual
         // playback.
-        if (!audioPlayer.isPlaying()) return
+        if (!audioPlayer.isPlaying) return
 
         // Progress is read once per tick, so the three checks below all use the same value.
-        val progress = audioPlayer.getProgress()
+        val progress = audioPlayer.progress
 
         // First Quartile (25%)
         if (progress >= 0.25f && !hasFiredFirstQuartile) {
@@ -808,22 +783,20 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
 
         // The refresh timer has already started by this point; the banner hide runs with a
         // completion that only logs.
-        bannerManager.hideBanner(activity) {
-            Log.d(TAG, "Banner hidden")
-        }
+        bannerManager.hideBanner(activity, BannerHiddenCallback)
     }
 
     /** Check if audio is currently playing */
-    fun isPlaying(): Boolean = audioPlayer.isPlaying()
+    fun isPlaying(): Boolean = audioPlayer.isPlaying
 
     /** Get current playback position */
-    fun getCurrentPosition(): Float = audioPlayer.getCurrentPosition()
+    fun getCurrentPosition(): Float = audioPlayer.currentPosition
 
     /** Get total duration */
-    fun getDuration(): Float = audioPlayer.getDuration()
+    fun getDuration(): Float = audioPlayer.duration
 
     /** Get playback progress (0.0 to 1.0) */
-    fun getProgress(): Float = audioPlayer.getProgress()
+    fun getProgress(): Float = audioPlayer.progress
 
     /** Get current volume level (0.0 - 1.0) */
     fun getCurrentVolume(): Float {
@@ -850,10 +823,10 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
             return
         }
 
-        autoRefreshManager.setEnabled(enabled)
+        autoRefreshManager.enabled = enabled
         // The multiplication uses Long, e.g. 45 s becomes 45000 ms and large values cannot
         // overflow Int.
-        autoRefreshManager.setIntervalMs(intervalSeconds * 1000L)
+        autoRefreshManager.intervalMs = intervalSeconds * 1000L
 
         Log.d(TAG, "Auto refresh ${if (enabled) "enabled" else "disabled"} with interval: ${intervalSeconds}s")
 
@@ -871,7 +844,7 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
     }
 
     /** Check if auto refresh is enabled */
-    fun isAutoRefreshEnabled(): Boolean = autoRefreshManager.getEnabled()
+    fun isAutoRefreshEnabled(): Boolean = autoRefreshManager.enabled
 
     /** Enable or disable the mute notification banner */
     fun setMuteBannerEnabled(enabled: Boolean) {
@@ -916,46 +889,10 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
         // The media ID is stored before the request, so the cap key uses it even if the request
         // fails.
         _mediaId = mediaId
+        // Encoded so that characters such as spaces or '&' cannot break the query string.
+        val encodedMediaId = URLEncoder.encode(mediaId, "UTF-8")
         GlobalScope.launch(Dispatchers.IO) {
-            val success = try {
-                // Encoded so that characters such as spaces or '&' cannot break the query string.
-                val encodedMediaId = URLEncoder.encode(mediaId, "UTF-8")
-                // The URL is built from BASE_URL at call time, so setBaseUrl must run before this
-                // to take effect.
-                val connection = URL("$BASE_URL/v1/config?media_id=$encodedMediaId").openConnection() as HttpURLConnection
-                connection.setRequestProperty("User-Agent", userAgent)
-                try {
-                    // Only HTTP 200 counts as success; any other status returns false and leaves
-                    // the earlier config values unchanged.
-                    if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                        val body = connection.inputStream.bufferedReader().use { it.readText() }
-                        val json = JSONObject(body)
-                        // Missing keys fall back to cap off and a daily cap of 0.
-                        frequencyCapEnabled = json.optBoolean("frequency_cap_enabled", false)
-                        frequencyCapDaily = json.optInt("frequency_cap_daily", 0)
-                        // optString returns "" for a missing key, and ifEmpty turns that into
-                        // null.
-                        coinImageUrl = json.optString("coin_image_url").ifEmpty { null }
-                        // Set last, so isFrequencyCapReached is consulted only once the cap fields
-                        // have been filled.
-                        remoteConfigLoaded = true
-                        true
-                    } else {
-                        false
-                    }
-                } finally {
-                    // The connection is closed whether parsing succeeds or throws.
-                    connection.disconnect()
-                }
-            } catch (e: Exception) {
-                // Network and JSON parse errors both report false to the callback.
-                Log.e(TAG, "fetchRemoteConfig: Error: ${e.message}")
-                false
-            }
-            // The callback always runs on the main thread, on success and on failure.
-            withContext(Dispatchers.Main) {
-                callback(success)
-            }
+            runRemoteConfigFetch(this@SolraVexSDK, encodedMediaId, callback)
         }
     }
 
@@ -1014,9 +951,9 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
         isAppInForeground = true
 
         // Start auto refresh timer when app moves to foreground
-        if (autoRefreshManager.getEnabled() &&
+        if (autoRefreshManager.enabled &&
             bannerManager.getBannerView() == null &&
-            !audioPlayer.isPlaying()) {
+            !audioPlayer.isPlaying) {
             // The timer starts only when refresh is enabled, no banner is showing and no audio is
             // playing.
             autoRefreshManager.startTimer()
@@ -1028,7 +965,7 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
             resume()
             isPausedByTap = false
         } else if (wasPlayingBeforeBackground) {
-            if (!audioPlayer.isPlaying()) {
+            if (!audioPlayer.isPlaying) {
                 // The seek restores the millisecond position saved in onStop; it is skipped if
                 // audio is somehow already playing.
                 audioPlayer.seekTo(savedPosition)
@@ -1052,10 +989,10 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
 
         // Only playing audio is saved and paused; otherwise the flag is cleared so onStart does
         // nothing.
-        if (audioPlayer.isPlaying()) {
+        if (audioPlayer.isPlaying) {
             wasPlayingBeforeBackground = true
             // Saved in milliseconds, the unit seekTo receives in onStart.
-            savedPosition = audioPlayer.getCurrentPositionMs()
+            savedPosition = audioPlayer.currentPositionMs
             audioPlayer.pause()
             Log.d(TAG, "Paused audio playback at position: $savedPosition")
             bannerManager.stopProgressUpdates()
@@ -1089,7 +1026,7 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
             Log.d(TAG, "Device is muted (volume <= 20%)")
 
             // If advertising is being displayed (including warm-up), pause it
-            if (isAppInForeground && bannerManager.getBannerView() != null && audioPlayer.isPlaying()) {
+            if (isAppInForeground && bannerManager.getBannerView() != null && audioPlayer.isPlaying) {
                 // Pausing only when an ad is visible, playing and in the foreground means a mute
                 // during playback holds the ad for later instead of ending it.
                 Log.d(TAG, "Volume is low, pausing advertisement for later resume")
@@ -1111,8 +1048,8 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
                     if (bannerManager.isAnimatingBanner()) {
                         // While a banner animates, the mute banner is marked pending so the banner
                         // manager can show it afterwards.
-                        bannerManager.setPendingMuteBanner(true)
-                        bannerManager.setShouldShowMuteBannerAfterAnimation(true)
+                        bannerManager.isPendingMuteBanner = true
+                        bannerManager.shouldShowMuteBannerAfterAnimation = true
                         Log.d(TAG, "Animation in progress, postponing mute banner display")
                     } else {
                         // Shown immediately when no animation is running.
@@ -1130,8 +1067,8 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
             bannerManager.hideMuteBanner(activity)
             // Pending flags are cleared as well, so an animation ending after unmute does not
             // bring the mute banner back.
-            bannerManager.setPendingMuteBanner(false)
-            bannerManager.setShouldShowMuteBannerAfterAnimation(false)
+            bannerManager.isPendingMuteBanner = false
+            bannerManager.shouldShowMuteBannerAfterAnimation = false
 
             // Priority 3: Process state operation of the cancellation wait
             if (waitingForMuteRelease) {
@@ -1174,7 +1111,7 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
      */
     private fun handleAutoRefresh() {
         // Do nothing if not enabled (failsafe check)
-        if (!autoRefreshManager.getEnabled()) {
+        if (!autoRefreshManager.enabled) {
             // Returns without restarting, so a disabled refresh ends the loop.
             return
         }
@@ -1280,7 +1217,7 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
      * Append adid parameter to VAST URL
      * Resolves the advertising ID asynchronously
      */
-    private suspend fun appendAdvertisingIdToUrl(url: String): String {
+    internal suspend fun appendAdvertisingIdToUrl(url: String): String {
         // An empty URL is returned unchanged without a lookup.
         if (url.isEmpty()) return url
 
@@ -1293,53 +1230,5 @@ class SolraVexSDK private constructor() : DefaultLifecycleObserver {
         }
         // With no ID available the URL is left untouched.
         return url
-    }
-
-    /**
-     * Resolve a tracking wrapper URL to the final destination URL
-     * Makes a HEAD request with redirect disabled to get the Location header
-     */
-    private suspend fun resolveFinalClickThroughUrl(originalUrl: String): String {
-        // Returns a URL in every case: the redirect target, or originalUrl on no redirect or on
-        // error.
-        return withContext(Dispatchers.IO) {
-            try {
-                val url = URL(originalUrl)
-                val connection = url.openConnection() as HttpURLConnection
-                // A HEAD request gets only the headers, which is enough to read the Location
-                // header.
-                connection.requestMethod = "HEAD"
-                // Each timeout is 5000 ms, so a slow tracker delays opening the browser by at most
-                // about that long per phase.
-                connection.connectTimeout = 5000
-                connection.readTimeout = 5000
-                // Redirects are not followed, so the 3xx response and its Location header can be
-                // read; only one hop is resolved.
-                connection.instanceFollowRedirects = false
-
-                connection.connect()
-
-                // Check for 3xx redirect and get Location header
-                val responseCode = connection.responseCode
-                // Any 3xx status with a non-empty Location returns that value as given.
-                if (responseCode in 300..399) {
-                    val location = connection.getHeaderField("Location")
-                    if (!location.isNullOrEmpty()) {
-                        Log.d(TAG, "resolveFinalClickThroughURL: Redirect to $location")
-                        connection.disconnect()
-                        return@withContext location
-                    }
-                }
-
-                // The connection is closed on the non-redirect path as well.
-                connection.disconnect()
-                Log.d(TAG, "resolveFinalClickThroughURL: No redirect, using original URL")
-                originalUrl
-            } catch (e: Exception) {
-                Log.e(TAG, "resolveFinalClickThroughURL: Error resolving: ${e.message}, using original URL")
-                // Errors fall back to the original URL so the tap still opens something.
-                originalUrl
-            }
-        }
     }
 }

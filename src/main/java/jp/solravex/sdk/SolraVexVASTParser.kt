@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 /**
  * Holds no state besides the log tag, so both methods can be called from any thread.
  */
-object SolraVexVASTParser {
+internal object SolraVexVASTParser {
     private const val TAG = "SolraVexVASTParser"
     
     /**
@@ -43,7 +43,7 @@ object SolraVexVASTParser {
                 // is caught below and yields null.
                 connectTimeout = 5000
                 readTimeout = 5000
-                setRequestProperty("User-Agent", SolraVexSDK.getUserAgent())
+                setRequestProperty("User-Agent", SolraVexSDK.userAgent)
             }
             
             // Reading responseCode sends the request. Only exactly 200 goes on to parsing, so any
