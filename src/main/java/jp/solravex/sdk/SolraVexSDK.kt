@@ -213,7 +213,7 @@ class SolraVexSDK internal constructor() : DefaultLifecycleObserver {
     private var cachedVASTData: SolraVexVASTData? = null  // 再生待機中の広告
     private var isAdLoaded = false                     // 広告プリフェッチ完了状態
     /**
-     * Set when an ad is paused or held because of mute; the next unmute event clears it and calls
+     * Set when a playing ad is paused because of mute; the next unmute event clears it and calls
      * resume().
      */
     private var waitingForMuteRelease = false          // ミュート解除待機状態
@@ -497,8 +497,6 @@ class SolraVexSDK internal constructor() : DefaultLifecycleObserver {
             // or skips and schedules the next attempt.
             if (muteBannerEnabled) {
                 Log.d(TAG, "showCachedAd: Device is muted, showing mute banner and waiting for unmute")
-                // Marks that the next unmute event must be handled by handleMuteStateChanged.
-                waitingForMuteRelease = true
                 bannerManager.showMuteBanner(activity, context, muteBannerUrl, bannerSize, position, offsetX, offsetY)
             } else {
                 Log.d(TAG, "showCachedAd: Device is muted, mute banner disabled — skipping")
