@@ -95,15 +95,15 @@ class SolraVexJobsTest {
     fail("timed out")
   }
 
-  private fun count(request: String, on: StandInAdServer = server) = on.requests.count { it == "GET $request" }
+  private fun count(request: String) = server.requests.count { it == "GET $request" }
 
   private fun vastRequests(on: StandInAdServer = server) = on.requests.filter { it.startsWith("GET /v1/vast") }
 
   private fun volume(level: Int) =
     application.getSystemService(AudioManager::class.java)!!.setStreamVolume(AudioManager.STREAM_MUSIC, level, 0)
 
-  private fun playAd(url: String = vastUrl, position: String = "bottom-right") {
-    sdk.fetchAndPlayAdWithUrl(url, position, 0f, 0f)
+  private fun playAd(url: String = vastUrl) {
+    sdk.fetchAndPlayAdWithUrl(url, "bottom-right", 0f, 0f)
     idleUntil { sdk.isPlaying() }
   }
 

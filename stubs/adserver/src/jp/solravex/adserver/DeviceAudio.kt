@@ -23,7 +23,7 @@ fun standInDevice(context: Context) {
 }
 
 /** The data chunk's length over the fmt chunk's byte rate, in milliseconds. */
-fun wavDurationMs(wav: ByteArray): Int {
+private fun wavDurationMs(wav: ByteArray): Int {
   val header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN)
   var position = 12
   var byteRate = 0
