@@ -12,6 +12,7 @@ import jp.solravex.sdk.SolraVexSDK
 
 class ExampleActivity : ComponentActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
+    setTheme(android.R.style.Theme_DeviceDefault_Light_NoActionBar)
     super.onCreate(savedInstanceState)
     val server = System.getProperty("solravex.server", "http://127.0.0.1:8080")
     SolraVexSDK.setBaseUrl(server)
