@@ -35,6 +35,12 @@ class SolraVexAudioPlayer {
      */
     private var mediaPlayer: MediaPlayer? = null
 
+    /**
+     * Non-null only while the player prepares: whether the prepared listener starts it. pause()
+     * and resume() set it then, since the player cannot pause or start before it is prepared.
+     */
+    private var startWhenPrepared: Boolean? = null
+
     /** 再生完了コールバック */
     var onPlaybackFinished: (() -> Unit)? = null
 
@@ -74,8 +80,9 @@ class SolraVexAudioPlayer {
         // sounding. The callback fields carry over to the new player.
         stop()
 
+        val player = MediaPlayer()
         try {
-            mediaPlayer = MediaPlayer().apply {
+            mediaPlayer = player.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -93,8 +100,9 @@ class SolraVexAudioPlayer {
                 // 準備完了後に自動再生
                 setOnPreparedListener {
                     // Playback begins here rather than in play(), so a true result from play()
-                    // only means preparation was requested.
-                    it.start()
+                    // only means preparation was requested; a pause() meanwhile leaves it paused.
+                    if (startWhenPrepared != false) it.start()
+                    startWhenPrepared = null
                     Log.d(TAG, "Audio started: $audioPath")
                     onPrepared?.invoke()
                 }
@@ -109,12 +117,14 @@ class SolraVexAudioPlayer {
                     // completion listener and onPlaybackFinished fires as well.
                     false
                 }
+                startWhenPrepared = true
                 prepareAsync() // バックグラウンドで準備
             }
             return true
         } catch (e: IOException) {
             // setDataSource throws before the assignment completes, so mediaPlayer stays null
-            // after this failure.
+            // after this failure, and the new player is released here.
+            player.release()
             Log.e(TAG, "Error preparing audio: ${e.message}")
             return false
         }
@@ -126,6 +136,8 @@ class SolraVexAudioPlayer {
             if (it.isPlaying) {
                 it.pause()
                 Log.d(TAG, "Audio paused")
+            } else if (startWhenPrepared != null) {
+                startWhenPrepared = false
             }
         }
     }
@@ -133,8 +145,11 @@ class SolraVexAudioPlayer {
     /** 再生再開 */
     fun resume() {
         mediaPlayer?.let {
-            // Calling start() on a player that has completed replays the track from the beginning.
-            if (!it.isPlaying) {
+            // Calling start() on a player that has completed replays the track from the beginning;
+            // one still preparing is started by the prepared listener instead.
+            if (startWhenPrepared != null) {
+                startWhenPrepared = true
+            } else if (!it.isPlaying) {
                 it.start()
                 Log.d(TAG, "Audio resumed")
             }

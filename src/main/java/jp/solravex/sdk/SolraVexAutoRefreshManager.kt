@@ -38,6 +38,8 @@ class SolraVexAutoRefreshManager {
     private var refreshCount: Int = 0
     private var lastRefreshTime: Long = 0L
     private var timerStartTimeMs: Long = 0L
+    /** Length of the running countdown, remainder or full interval, so a pause measures against it. */
+    private var scheduledMs: Long = 0L
 
     /** 残り時間追跡（一時停止/再開用） */
     private var remainingMs: Long = 0L
@@ -61,6 +63,7 @@ class SolraVexAutoRefreshManager {
         // schedules 12000 ms, and the following cycle uses the full interval.
         val scheduleMs = if (remainingMs > 0) remainingMs else intervalMs
         remainingMs = 0L
+        scheduledMs = scheduleMs
         timerStartTimeMs = System.currentTimeMillis()
         Log.d(TAG, "Starting auto refresh timer for ${scheduleMs / 1000}s")
 
@@ -96,7 +99,7 @@ class SolraVexAutoRefreshManager {
         runnable?.let { r ->
             if (recordRemaining && timerStartTimeMs > 0L) {
                 val elapsed = System.currentTimeMillis() - timerStartTimeMs
-                val totalScheduled = if (remainingMs > 0L) remainingMs else intervalMs
+                val totalScheduled = scheduledMs
                 // For a run started from the full 30000 ms, pausing after 18000 ms leaves 12000. A
                 // run that has already overdue clamps to 0, and 0 later counts as "no remainder",
                 // so the full interval is used.

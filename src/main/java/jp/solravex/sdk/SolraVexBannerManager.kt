@@ -292,8 +292,9 @@ class SolraVexBannerManager {
                     .withEndAction(onAnimEnd)
                     .start()
             } else {
-                // Slide animation
-                val startX = if (finalTargetX < screenWidth / 2) -maxSize else screenWidth
+                // Slide animation. Translation counts from the margin, so a left start also moves
+                // back past the margin, and the banner begins wholly off screen.
+                val startX = if (finalTargetX < screenWidth / 2) -(finalTargetX + maxSize) else screenWidth
                 container.translationX = startX.toFloat()
                 rootView.addView(container)
                 
@@ -321,13 +322,16 @@ class SolraVexBannerManager {
                 isAnimatingBanner = true
                 
                 // Removes the view, clears all three references and only then calls onComplete, so
-                // a caller chaining a new showBanner there sees no old banner.
+                // a caller chaining a new showBanner there sees no old banner. A banner shown during
+                // the exit owns the references by then, so they are left to it.
                 val onEnd = Runnable {
                     (view.parent as? ViewGroup)?.removeView(view)
-                    bannerView = null
-                    bannerImageView = null
-                    progressView = null
-                    isAnimatingBanner = false
+                    if (bannerView === view) {
+                        bannerView = null
+                        bannerImageView = null
+                        progressView = null
+                        isAnimatingBanner = false
+                    }
                     onComplete?.invoke()
                 }
 
@@ -345,10 +349,10 @@ class SolraVexBannerManager {
                     val metrics = activity.resources?.displayMetrics
                     val screenWidth = metrics?.widthPixels ?: 0
                     // view.x includes both the margin and the current translation, so the exit
-                    // direction follows where the banner actually is: it moves one view width
-                    // left, or a full screen width right.
+                    // direction follows where the banner actually is: it moves left past its
+                    // margin and width, or a full screen width right.
                     val currentX = view.x
-                    val targetX = if (currentX < screenWidth / 2) -view.width.toFloat() else screenWidth.toFloat()
+                    val targetX = if (currentX < screenWidth / 2) -(view.left + view.width).toFloat() else screenWidth.toFloat()
                     
                     view.animate()
                         .translationX(targetX)
@@ -495,7 +499,7 @@ class SolraVexBannerManager {
             
             // Slides in from the nearer edge like the main banner, but without an end action, so
             // isAnimatingBanner is not touched.
-            val startX = if (finalTargetX < screenWidth / 2) -maxSize else screenWidth
+            val startX = if (finalTargetX < screenWidth / 2) -(finalTargetX + maxSize) else screenWidth
             muteBannerView?.translationX = startX.toFloat()
             
             rootView.addView(container)
@@ -519,8 +523,8 @@ class SolraVexBannerManager {
                 val metrics = activity.resources?.displayMetrics
                 val screenWidth = metrics?.widthPixels ?: 0
                 // Same direction rule as hideBanner: view.x against the screen midpoint picks a
-                // move of -width or +screenWidth.
-                val targetX = if (view.x < screenWidth / 2) -view.width.toFloat() else screenWidth.toFloat()
+                // move of -(left + width) or +screenWidth.
+                val targetX = if (view.x < screenWidth / 2) -(view.left + view.width).toFloat() else screenWidth.toFloat()
                 
                 view.animate()
                     .translationX(targetX)

@@ -277,8 +277,9 @@ class SolraVexSDK internal constructor() : DefaultLifecycleObserver {
 
         // Initialize mute detector
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
-        // Each initialize call replaces the detector; the new one reports changes through
-        // handleMuteStateChanged.
+        // Each initialize call stops and replaces the detector; the new one reports changes
+        // through handleMuteStateChanged.
+        muteDetector?.stopMonitoring()
         muteDetector = SolraVexMuteDetector(audioManager)
 
         // Setup mute detector callback
@@ -327,9 +328,11 @@ class SolraVexSDK internal constructor() : DefaultLifecycleObserver {
             stopTrackingTimer()
 
             // Hide banner after completion delay (2 seconds)
+            val finishedAd = currentVASTData
             Handler(Looper.getMainLooper()).postDelayed({
                 // The 2000 ms wait keeps the full progress bar visible before the banner goes away
-                // and the refresh timer starts.
+                // and the refresh timer starts. A newer ad started during the wait is left playing.
+                if (currentVASTData !== finishedAd) return@postDelayed
                 Log.d(TAG, "Hiding banner after audio completion delay")
                 stopAudioAndHideBanner()
                 // Start auto-refresh timer after audio playback completion
@@ -1117,6 +1120,14 @@ class SolraVexSDK internal constructor() : DefaultLifecycleObserver {
         // Safety check: Do not show if banner is already displayed
         if (bannerManager.getBannerView() != null) {
             // An ad or banner still on screen means this tick is dropped.
+            return
+        }
+
+        // The daily cap holds for refreshes as for fetch calls; the timer runs on, so a new day
+        // loads again.
+        if (remoteConfigLoaded && isFrequencyCapReached()) {
+            Log.d(TAG, "[FrequencyCap] Auto-refresh blocked — daily cap reached")
+            autoRefreshManager.startTimer()
             return
         }
 

@@ -30,13 +30,14 @@ internal object SolraVexVASTParser {
      * VASTXMLを取得してパースする
      */
     suspend fun fetchVAST(vastUrl: String): SolraVexVASTData? = withContext(Dispatchers.IO) {
+        var connection: HttpURLConnection? = null
         try {
             Log.d(TAG, "Fetching VAST XML from URL: $vastUrl")
             
             // A malformed URL, or a scheme whose connection is not an HttpURLConnection, throws
             // here or on the cast below, and the catch at the end turns that into null.
             val url = URL(vastUrl)
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
             connection.apply {
                 requestMethod = "GET"
                 // Both limits are 5000 ms, so a stalled connect or read ends in an exception that
@@ -74,6 +75,7 @@ internal object SolraVexVASTParser {
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error in fetchVAST: ${e.message}")
+            connection?.disconnect()
         }
         
         // Reached after a non-200 status or any exception.

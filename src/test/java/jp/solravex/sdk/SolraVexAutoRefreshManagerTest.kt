@@ -40,6 +40,17 @@ class SolraVexAutoRefreshManagerTest {
     assertEquals(1, fired)
     pass(300)
     assertEquals(2, fired)
+
+    // A second pause counts from the remainder the run was resumed with: 600, then 400 ms left.
+    manager.startTimer()
+    pass(400)
+    manager.stopTimer()
+    manager.startTimer()
+    pass(200)
+    manager.stopTimer()
+    manager.startTimer()
+    pass(500)
+    assertEquals(3, fired)
   }
 
   @Test

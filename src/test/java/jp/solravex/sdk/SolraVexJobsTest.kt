@@ -219,6 +219,11 @@ class SolraVexJobsTest {
     assertEquals(listOf("started", "completed 220.0", "stopped"), events)
     idleUntil { vastRequests().size == 2 }
     assertEquals(1, count("/v1/track/complete"))
+    idleUntil { events.count { it == "completed 220.0" } == 2 }
+    sdk.fetchAndPlayAd()
+    idleUntil { events.count { it == "started" } == 3 }
+    idle(2500)
+    assertTrue(sdk.isPlaying())
   }
 
   @Test
@@ -352,6 +357,8 @@ class SolraVexJobsTest {
     sdk.fetchAndPlayAd()
     idle(2000)
     assertEquals(1, vastRequests().size)
+    idle(4000)
+    assertEquals(1, vastRequests().size)
   }
 
   @Test
@@ -431,7 +438,9 @@ class SolraVexJobsTest {
     idle(600)
     assertEquals(0f, slid.translationX)
     sdk.stopAudioAndHideBanner()
+    sdk.bannerManager.showBanner(app.get(), null, "", 160f, "center", 0f, 0f, null)
     idle(600)
     assertNull(slid.parent)
+    assertNotNull(sdk.bannerManager.getBannerView()!!.parent)
   }
 }
