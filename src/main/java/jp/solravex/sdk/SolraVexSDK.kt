@@ -209,7 +209,7 @@ class SolraVexSDK internal constructor() : DefaultLifecycleObserver {
      */
     private var muteBannerEnabled = true
 
-    // Cached ads system (Priority 1-4)
+    // Cached ads system
     private var cachedVASTData: SolraVexVASTData? = null  // 再生待機中の広告
     private var isAdLoaded = false                     // 広告プリフェッチ完了状態
     /**
@@ -416,10 +416,10 @@ class SolraVexSDK internal constructor() : DefaultLifecycleObserver {
         }
     }
 
-    // MARK: - Cached Ads System (Priority 1-4)
+    // MARK: - Cached Ads System
 
     /**
-     * Priority 1: Background ad prefetching
+     * Background ad prefetching
      * Fetches VAST data and caches it without displaying
      */
     private fun loadAd(vastUrl: String, onComplete: (Boolean) -> Unit) {
@@ -471,7 +471,7 @@ class SolraVexSDK internal constructor() : DefaultLifecycleObserver {
     }
 
     /**
-     * Priority 2: Mute detection integration
+     * Mute detection integration
      * Shows cached ad immediately and handles different scenarios
      */
     internal fun showCachedAd() {
@@ -494,7 +494,7 @@ class SolraVexSDK internal constructor() : DefaultLifecycleObserver {
         // Do a detect mute again immediately
         muteDetector?.checkMuteStatus()
 
-        // ★Check mute status★
+        // Check mute status
         if (muteDetector?.isMuted == true) {
             // A muted device never starts audio here: it either shows the mute banner and waits,
             // or skips and schedules the next attempt.
@@ -570,7 +570,7 @@ class SolraVexSDK internal constructor() : DefaultLifecycleObserver {
         // The old banner is removed at once without animation, and any mute banner is removed too.
         bannerManager.hideMuteBanner(activity)
 
-        // ★Set click target URL (using vastData directly)★
+        // Set click target URL (using vastData directly)
         bannerManager.setBannerTargetUrl(vastData.clickThroughUrl)
 
         // Start playing audio
@@ -1071,7 +1071,7 @@ class SolraVexSDK internal constructor() : DefaultLifecycleObserver {
             bannerManager.isPendingMuteBanner = false
             bannerManager.shouldShowMuteBannerAfterAnimation = false
 
-            // Priority 3: Process state operation of the cancellation wait
+            // Resume an ad that was paused waiting for unmute
             if (waitingForMuteRelease) {
                 // Waiting on mute takes priority over playing the cache: resume() runs and the
                 // handler returns.
@@ -1108,7 +1108,7 @@ class SolraVexSDK internal constructor() : DefaultLifecycleObserver {
      * Auto refresh timer callback
      * Handles auto-refresh when timer fires
      *
-     * Priority 2: Use showCachedAd() for mute detection integration
+     * Uses showCachedAd() for mute detection integration
      */
     private fun handleAutoRefresh() {
         // Do nothing if not enabled (failsafe check)
@@ -1140,7 +1140,7 @@ class SolraVexSDK internal constructor() : DefaultLifecycleObserver {
             // a fixed endpoint built on BASE_URL.
             loadAd(url) { success ->
                 if (success) {
-                    showCachedAd()  // Use Priority 2 wrapper for mute detection
+                    showCachedAd()  // Goes through the mute check
                 } else {
                     // 読み込み失敗時はタイマー再スタート
                     autoRefreshManager.startTimer()
