@@ -16,8 +16,6 @@ import android.graphics.PathMeasure
 import android.util.Log
 import android.view.View
 
-import kotlin.ranges.coerceIn
-
 class ProgressRingView(
     context: Context,
     private val size: Float

@@ -7,8 +7,6 @@
 package jp.solravex.sdk
 
 import android.util.Log
-import java.io.BufferedReader
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -38,7 +36,7 @@ internal suspend fun SolraVexSDK.resolveFinalClickThroughUrl(originalUrl: String
             }
 
             val responseCode = connection.responseCode
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 val response = connection.inputStream.bufferedReader().use { it.readText() }
                 val json = JSONObject(response)
                 // A missing key yields the empty default, and the check below treats that the same

@@ -14,9 +14,6 @@ import android.util.Log
 import java.net.HttpURLConnection
 import java.net.URL
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
