@@ -26,9 +26,6 @@ class SolraVexAutoRefreshManager {
 
     /** 更新間隔 (ms)、デフォルト30秒 */
     var intervalMs: Long = 30_000L
-        set(value) {
-            field = value
-        }
 
     /** バナー更新が必要な時のコールバック */
     var onRefreshNeeded: (() -> Unit)? = null
@@ -99,11 +96,10 @@ class SolraVexAutoRefreshManager {
         runnable?.let { r ->
             if (recordRemaining && timerStartTimeMs > 0L) {
                 val elapsed = System.currentTimeMillis() - timerStartTimeMs
-                val totalScheduled = scheduledMs
                 // For a run started from the full 30000 ms, pausing after 18000 ms leaves 12000. A
                 // run that has already overdue clamps to 0, and 0 later counts as "no remainder",
                 // so the full interval is used.
-                remainingMs = maxOf(0L, totalScheduled - elapsed)
+                remainingMs = maxOf(0L, scheduledMs - elapsed)
                 Log.d(TAG, "Auto refresh timer paused — ${remainingMs / 1000}s remaining")
             }
             handler?.removeCallbacks(r)
