@@ -35,8 +35,8 @@ class SolraVexBannerManager {
         private const val DEFAULT_BANNER_SIZE = 160f
         /**
          * Added on each side of the image to get the container size, e.g. a 160 banner gives a 168
-         * container, which leaves a 4-pixel band for the ring; the hard-coded image margins in
-         * showBanner match this value.
+         * container, which leaves a 4-pixel band for the ring; showBanner's image margins use this
+         * value.
          */
         private const val GAUGE_PADDING = 4f
         /**
@@ -170,8 +170,9 @@ class SolraVexBannerManager {
             // バナー画像
             val imageView = ImageView(activity)
             val imgParams = RelativeLayout.LayoutParams(bannerSize.toInt(), bannerSize.toInt())
-            // Raw pixel margins equal to GAUGE_PADDING, placing the image inside the ring band.
-            imgParams.setMargins(4, 4, 4, 4)
+            // Raw pixel margins of GAUGE_PADDING, placing the image inside the ring band.
+            val gaugePadding = GAUGE_PADDING.toInt()
+            imgParams.setMargins(gaugePadding, gaugePadding, gaugePadding, gaugePadding)
             imageView.layoutParams = imgParams
             imageView.scaleType = ImageView.ScaleType.FIT_CENTER
             bannerImageView = imageView
